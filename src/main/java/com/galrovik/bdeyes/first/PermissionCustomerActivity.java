@@ -380,8 +380,8 @@ public class PermissionCustomerActivity extends BaseActivity implements Recycler
 
     /**
      * Posts the phone number to the given add or replace address. Family requests carry the intent
-     * user's oid. Other modules carry the selected row's id, so they depend on a prior swipe
-     * selection.
+     * user's oid. Replacing in other modules carries the row picked by the swipe as "id"; adding
+     * needs no row.
      */
     private void inputTask(final String phone, String url) {
         startProgressDialog();
@@ -393,7 +393,7 @@ public class PermissionCustomerActivity extends BaseActivity implements Recycler
         params.addBodyParameter("tokenid",tokenid);
         if (module.equals("family")) {
             params.addBodyParameter("oid", user.getOid());
-        } else {
+        } else if (url.equals(UrlPath.change_customer)) {
             params.addBodyParameter("id", permissionUserSelect.getId());
         }
 

@@ -61,9 +61,10 @@ public class SearchInputActivity extends BaseActivity {
 				timeSelector_end.show();
 				break;
 			case R.id.search_input_select_lay:
-				// Started without extras and not for a result, so no type, start or end value is
-				// passed, and no selection comes back here.
+				// Started with type "1" (pick one user) and not for a result, so no selection comes
+				// back here.
 				Intent intent = new Intent(this, CustomerActivity.class);
+				intent.putExtra("type", "1");
 				startActivity(intent);
 				break;
 		}

@@ -165,7 +165,7 @@ public class SetTimeActivity extends BaseActivity {
 					String start1 = JsonDealTool.retString(data, "start1");
 					String end1 = JsonDealTool.retString(data, "end1");
 					String jiange1 = JsonDealTool.retString(data, "jiange1");
-					String week = JsonDealTool.retString(data, "week");
+					week = JsonDealTool.retString(data, "week");
 					if (!TextUtil.isEmpty(start1)){
 						search_input_start_time1.setText(start1);
 					}else {
@@ -257,10 +257,8 @@ public class SetTimeActivity extends BaseActivity {
 				String end1 = search_input_end_time1.getText().toString();
 				String jiange1 = search_input_time_diff1.getText().toString();
 
-				// The week field is set only by the weekday picker's confirm button; the week
-				// loaded from the server in upDataTime goes into a local of the same name, so
-				// after opening the screen submit still asks for a weekday until one is picked
-				// again.
+				// The week field is set by the weekday picker's confirm button or by the week
+				// loaded from the server in upDataTime.
 				if (TextUtil.isEmpty(week)){
 					ToastUtil.TextToast(SetTimeActivity.this,"请选择周");
 					return;

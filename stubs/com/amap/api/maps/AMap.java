@@ -1,0 +1,56 @@
+// Stand-in for the AMap 3D map SDK (a renderer): com.amap.api.maps.AMap. It draws nothing; it keeps
+// the markers and lines added and the camera position so they can be read back.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AMap {
+
+    private final List<MarkerOptions> markers = new ArrayList<>();
+    private final List<PolylineOptions> polylines = new ArrayList<>();
+    private CameraPosition cameraPosition = new CameraPosition(null, 10f);
+
+    AMap() {
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        markers.add(options);
+        return new Marker(options);
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        polylines.add(options);
+        return new Polyline(options);
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        cameraPosition = update.apply(cameraPosition);
+    }
+
+    /** Removes every marker and line; the camera stays where it is. */
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    /** The options of the markers on the map, in the order they were added. */
+    public List<MarkerOptions> getMarkers() {
+        return new ArrayList<>(markers);
+    }
+
+    /** The options of the lines on the map, in the order they were added. */
+    public List<PolylineOptions> getPolylines() {
+        return new ArrayList<>(polylines);
+    }
+}

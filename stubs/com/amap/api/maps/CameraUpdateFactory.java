@@ -1,0 +1,12 @@
+// Stand-in for the AMap 3D map SDK (a renderer): com.amap.api.maps.CameraUpdateFactory. It draws
+// nothing; the updates it makes only move the camera position AMap keeps.
+package com.amap.api.maps;
+
+import com.amap.api.maps.model.LatLng;
+
+public class CameraUpdateFactory {
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}
