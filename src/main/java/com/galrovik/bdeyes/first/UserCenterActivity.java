@@ -220,7 +220,9 @@ public class UserCenterActivity extends BaseActivity {
         RequestParams params = new RequestParams(UrlPath.setup_head_upload);
         params.addBodyParameter("uid", uid);
         params.addBodyParameter("tokenid", tokenid);
-        // Sent as a multipart file part taken from the path the crop was told to write.
+        // Sent as a multipart file part taken from the path the crop was told to write
+        // (xUtils 3.8 url-encodes a File unless multipart is set).
+        params.setMultipart(true);
         params.addBodyParameter("pic", new File(urls));
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override

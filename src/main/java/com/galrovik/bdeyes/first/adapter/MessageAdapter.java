@@ -65,6 +65,8 @@ public class MessageAdapter extends
 			//时间处理
 			String time = StringUtils.compareDate2(Long.parseLong(myMessages.getC_time()));
 			tv_messages_time.setText(time);
+			// a reused row may still read 已接受 from the message accepted in it
+			set_up_ok.setText("接受");
 
 			set_up_clear.setOnClickListener(new View.OnClickListener() {
 				@Override
