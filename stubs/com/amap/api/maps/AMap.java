@@ -1,8 +1,7 @@
 // Stand-in for the AMap 3D map SDK (a renderer): com.amap.api.maps.AMap. It draws nothing; it keeps
-// the markers and lines added and the camera position so they can be read back.
+// the markers and lines added so they can be read back.
 package com.amap.api.maps;
 
-import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
@@ -15,7 +14,6 @@ public class AMap {
 
     private final List<MarkerOptions> markers = new ArrayList<>();
     private final List<PolylineOptions> polylines = new ArrayList<>();
-    private CameraPosition cameraPosition = new CameraPosition(null, 10f);
 
     AMap() {
     }
@@ -30,18 +28,14 @@ public class AMap {
         return new Polyline(options);
     }
 
+    /** Nothing is drawn, so there is no camera to move. */
     public void moveCamera(CameraUpdate update) {
-        cameraPosition = update.apply(cameraPosition);
     }
 
-    /** Removes every marker and line; the camera stays where it is. */
+    /** Removes every marker and line. */
     public void clear() {
         markers.clear();
         polylines.clear();
-    }
-
-    public CameraPosition getCameraPosition() {
-        return cameraPosition;
     }
 
     /** The options of the markers on the map, in the order they were added. */

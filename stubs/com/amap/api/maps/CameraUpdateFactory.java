@@ -1,5 +1,5 @@
 // Stand-in for the AMap 3D map SDK (a renderer): com.amap.api.maps.CameraUpdateFactory. It draws
-// nothing; the updates it makes only move the camera position AMap keeps.
+// nothing.
 package com.amap.api.maps;
 
 import com.amap.api.maps.model.LatLng;
