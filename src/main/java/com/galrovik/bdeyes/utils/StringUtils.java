@@ -25,7 +25,7 @@ public class StringUtils {
 	 * 秒数（1970年起）转 "yyyy-MM-dd HH:mm"
 	 */
 	public static String compareDate2(long seconds) {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(seconds * 1000));
+		return TimeUtils2.compareDate(seconds);
 	}
 
 	/**
