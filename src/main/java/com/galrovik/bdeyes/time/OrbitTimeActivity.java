@@ -139,10 +139,8 @@ public class OrbitTimeActivity extends BaseActivity implements DateTimePickDialo
     }
 
     /**
-     * Returns true when the gap between the two "yyyy年MM月dd日 HH:mm" strings is at most one whole
-     * day after integer division. Because the division truncates, 47h59m (172,740,000 ms) gives
-     * day = 1 and passes, and 48h gives day = 2 and fails. A negative gap also passes. If either
-     * string fails to parse, the result stays false.
+     * Returns true when the gap between the two "yyyy年MM月dd日 HH:mm" strings is at most 24 hours.
+     * A negative gap also passes. If either string fails to parse, the result stays false.
      */
     public static boolean  jisuan(String date1 , String date2){
         boolean result = false;
@@ -154,7 +152,7 @@ public class OrbitTimeActivity extends BaseActivity implements DateTimePickDialo
             // 24*60*60*1000 = 86,400,000 ms per day. The int product fits without overflow.
             long day = diff / (24*60*60*1000);
             Log.i("TAG", "时间差====开始："+start.getTime()+" 结束："+end.getTime()+" 差："+diff+" 天："+day);
-            if (day<=1){
+            if (diff<=24*60*60*1000){
                 result = true;
             }
         } catch (ParseException e) {

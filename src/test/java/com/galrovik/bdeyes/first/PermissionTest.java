@@ -234,7 +234,9 @@ public class PermissionTest extends BackendTestBase {
         swipeAndTap(list, 0, R.id.per_c_a_delete);
         waitForToast("删除成功");
         assertEquals(kid[0], group(kid));
-        assertEquals(View.VISIBLE, row(rows(screen, 1), 0).findViewById(R.id.tv_add).getVisibility());
+        list = rows(screen, 1);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tv_add).getVisibility());
+        assertEquals("", rowText(list, 0, R.id.tv_name)); // the emptied slot shows no member
 
         // 购买 is offered only to the family's head
         useLogin("1", bound(mom, "son", "13800000006", slot));

@@ -182,7 +182,7 @@ public class MapsTest extends BackendTestBase {
         t.timeResult("2024年05月01日 09:59", 1);
         assertEquals("结束时间不能小于开始时间", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(t, R.id.search_input_end_time));
-        t.timeResult("2024年05月03日 10:00", 1); // two days: refused
+        t.timeResult("2024年05月02日 16:02", 1); // 30 hours: refused
         assertEquals("结束时间不能超过24小时", ShadowToast.getTextOfLatestToast());
         assertEquals("", text(t, R.id.search_input_end_time));
         t.timeResult("2024年05月01日 10:00", 1);

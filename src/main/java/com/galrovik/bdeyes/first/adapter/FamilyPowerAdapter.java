@@ -60,8 +60,7 @@ public class FamilyPowerAdapter extends
 		viewHolder.bindData(mDatas.get(position));
 
 		Log.i("TAG", "用户名: "+rowModel.getUsername());
-		// Only rows with a username overwrite name, phone and head; an empty row keeps what the
-		// recycled view last showed apart from the add button.
+		// A row with a username shows that member; an empty row shows no member, only the add button.
 		if (!TextUtil.isEmpty(rowModel.getUsername())){
 			viewHolder.tv_add.setVisibility(View.GONE);
 			viewHolder.check_c_name.setText(rowModel.getUsername());
@@ -69,6 +68,9 @@ public class FamilyPowerAdapter extends
 			loadImgeHead(UrlPath.headImg+ rowModel.getUser_image(),viewHolder.check_c_head);
 		}else {
 			viewHolder.tv_add.setVisibility(View.VISIBLE);
+			viewHolder.check_c_name.setText("");
+			viewHolder.check_c_phone.setText("");
+			viewHolder.check_c_head.setImageResource(R.mipmap.img_defalut_head);
 		}
 
 	}
