@@ -100,6 +100,13 @@ public class PermissionTest extends BackendTestBase {
         return dialog;
     }
 
+    /** Waits for "操作成功" of an add or replace, then until the list reload it starts has answered (its progress dialog closes). */
+    private static void waitForSuccessAndReload() throws Exception {
+        waitForToast("操作成功");
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+    }
+
     @Test
     public void levelsBelowOwnOpenTheirAdministrators() throws Exception {
         String[] boss = register("boss", "13800000001", "secret123");
@@ -141,7 +148,7 @@ public class PermissionTest extends BackendTestBase {
         Thread.sleep(350); // xUtils drops @Event clicks closer than 300 ms
         click(screen, R.id.top_right);
         submitPhone("13800000002");
-        waitForToast("操作成功");
+        waitForSuccessAndReload(); // accepting before the reload answers would race it
         assertEquals("boss邀请您成为一级管理员", accept(bob));
 
         pullToRefresh(rows(screen, 0));
@@ -165,7 +172,7 @@ public class PermissionTest extends BackendTestBase {
         swipeAndTap(rows(screen, 2), 1, R.id.per_c_a_change);
         assertEquals("替换管理员", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.add_cus_d_title)).getText());
         submitPhone("13800000003");
-        waitForToast("操作成功");
+        waitForSuccessAndReload();
         assertEquals("boss邀请您接替dave成为一级管理员", accept(carol));
         pullToRefresh(rows(screen, 2));
         RecyclerView list = rows(screen, 2);
