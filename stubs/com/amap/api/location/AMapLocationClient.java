@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
@@ -21,6 +22,14 @@ public class AMapLocationClient {
     private final Context context;
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocationListener listener;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Tries again at the option interval while the location permission is missing. */
+    private final Runnable retry = new Runnable() {
+        @Override
+        public void run() {
+            startLocation();
+        }
+    };
 
     /** Each fix is turned into an AMapLocation (city looked up at once) and handed on, on the main thread. */
     private final LocationListener locationListener = new LocationListener() {
@@ -75,7 +84,7 @@ public class AMapLocationClient {
         this.option = option;
     }
 
-    /** Asks the GPS and network providers (those present) for a fix every option interval. */
+    /** Asks the GPS and network providers (those present) for a fix every option interval; without the permission, asks again then. */
     public void startLocation() {
         stopLocation();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
@@ -86,12 +95,15 @@ public class AMapLocationClient {
                     manager.requestLocationUpdates(provider, option.getInterval(), 0, locationListener, Looper.getMainLooper());
                 } catch (SecurityException e) {
                     Log.w("AMapLocationClient", "no location permission for " + provider, e);
+                    handler.removeCallbacks(retry);
+                    handler.postDelayed(retry, option.getInterval());
                 }
             }
         }
     }
 
     public void stopLocation() {
+        handler.removeCallbacks(retry);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         manager.removeUpdates(locationListener);
     }

@@ -1,5 +1,8 @@
 package com.galrovik.bdeyes;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -37,6 +40,8 @@ public class MainActivity extends BaseActivity {
 
     private String uid, tokenid, module;
 
+    private static final int MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION = 1;
+
     @Override
     public void initWidget() {
         uid = PreferenceUtils.getPrefString(this, "id", "");
@@ -57,6 +62,14 @@ public class MainActivity extends BaseActivity {
         showFragment(firstFragment);
 
         cengjiTask();
+
+        //首页城市和位置上报都要定位权限
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{
+                            Manifest.permission.ACCESS_FINE_LOCATION},
+                    MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
+        }
     }
 
     @Event({R.id.main_tab_first, R.id.main_tab_message})

@@ -91,8 +91,9 @@ public class MainScreenTest extends BackendTestBase {
     @Test
     public void homeShowsCityOfFixAndStartsService() throws Exception {
         loginAs("2", "bob", "13800000002");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = openMain();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION); // the user allows it
         fix(null);
         assertEquals("定位中…", text(main, R.id.first_hrad_txt));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());

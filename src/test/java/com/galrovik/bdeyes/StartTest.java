@@ -32,6 +32,7 @@ public class StartTest extends BackendTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             next = shadowOf(activity).getNextStartedActivity();
             if (next == null) break;
+            if (next.getComponent() == null) continue; // the system's permission request, not a screen
             activity = (Activity) Robolectric.buildActivity(classOf(next), next).setup().get();
         }
         StringBuilder texts = new StringBuilder();
