@@ -70,7 +70,7 @@ public class FamilyPowerAdapter extends
 			viewHolder.tv_add.setVisibility(View.VISIBLE);
 			viewHolder.check_c_name.setText("");
 			viewHolder.check_c_phone.setText("");
-			viewHolder.check_c_head.setImageResource(R.mipmap.img_defalut_head);
+			loadImgeHead("", viewHolder.check_c_head); // no picture: the default head, and a pending load for the recycled row is dropped
 		}
 
 	}
