@@ -170,6 +170,7 @@ public class LoginActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     stopProgressDialog();
+                    ToastUtil.TextToast(LoginActivity.this, "登录失败");
                     e.printStackTrace();
                 }
 
@@ -242,6 +243,7 @@ public class LoginActivity extends BaseActivity {
                 // READ_PHONE_STATE permission has been granted, proceed with login
                 doPermissionGrantedStuffs();
             } else {
+                stopProgressDialog();
                 alertAlert("正在请求您手机唯一标识(请同意)");
             }
         }
@@ -270,7 +272,10 @@ public class LoginActivity extends BaseActivity {
         //Get IMEI Number of Phone
         sjcode = tm.getDeviceId();
 
-        registTask(user_name, pass);
+        // a grant asked for at start, before any submit, sends no login
+        if (progressDialog != null) {
+            registTask(user_name, pass);
+        }
 
     }
 

@@ -137,8 +137,11 @@ public class ModifyAccountActivity extends BaseActivity implements View.OnClickL
                         ToastUtil.TextToast(ModifyAccountActivity.this, "发送成功");
                         PreferenceUtils.setPrefString(ModifyAccountActivity.this, "yzm", yanzm);
                         PreferenceUtils.setPrefString(ModifyAccountActivity.this, "yzmsj", StringUtils.nowTime());
+                    } else {
+                        ToastUtil.TextToast(ModifyAccountActivity.this, "发送失败");
                     }
                 } catch (JSONException e) {
+                    ToastUtil.TextToast(ModifyAccountActivity.this, "发送失败");
                     e.printStackTrace();
                 }
             }

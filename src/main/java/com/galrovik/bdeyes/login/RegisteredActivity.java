@@ -218,8 +218,11 @@ public class RegisteredActivity extends BaseActivity {
                         ToastUtil.TextToast(RegisteredActivity.this, "发送成功");
                         PreferenceUtils.setPrefString(RegisteredActivity.this,"yzm",yanzm);
                         PreferenceUtils.setPrefString(RegisteredActivity.this,"yzmsj",StringUtils.nowTime());
+                    } else {
+                        ToastUtil.TextToast(RegisteredActivity.this, "发送失败");
                     }
                 } catch (JSONException e) {
+                    ToastUtil.TextToast(RegisteredActivity.this, "发送失败");
                     e.printStackTrace();
                 }
 
@@ -408,6 +411,7 @@ public class RegisteredActivity extends BaseActivity {
 
                     doPermissionGrantedStuffs();
                 } else {
+                    stopProgressDialog();
                     String s = "正在请求您手机唯一标识(请同意)";
                     alertAlert(s);
                 }
@@ -432,7 +436,10 @@ public class RegisteredActivity extends BaseActivity {
     public void doPermissionGrantedStuffs() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         sjcode = tm.getDeviceId();
-        registTask();
+        // a grant asked for at start, before any submit, sends no registration
+        if (progressDialog != null) {
+            registTask();
+        }
     }
 
     /** 设置加载条

@@ -54,9 +54,9 @@ public class TimeUtils2 {
                 return hour1+"小时前";
             } else if(hour1 >= 24){
                 if(hour1/24 < 7){
-                    return compareDate(realTime);
-                }else{
                     return hour1/24+"天前";
+                }else{
+                    return compareDate(realTime);
                 }
             }else if(hour1<24){
                 long min = hour / 60;

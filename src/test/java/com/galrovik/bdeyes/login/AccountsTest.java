@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +22,7 @@ import com.alibaba.fastjson.JSON;
 import com.galrovik.bdeyes.BackendTestBase;
 import com.galrovik.bdeyes.MainActivity;
 import com.galrovik.bdeyes.R;
+import com.galrovik.bdeyes.utils.CustomProgressDialog;
 import com.galrovik.bdeyes.utils.db.PreferenceUtils;
 
 import java.text.SimpleDateFormat;
@@ -28,6 +33,8 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 4: choosing a role, registering, logging in and changing the password, through the screens. */
@@ -70,6 +77,21 @@ public class AccountsTest extends BackendTestBase {
         assertEquals("60秒", button.getText().toString());
         waitForToast("发送成功");
         return server.smsCode(phone);
+    }
+
+    /** Waits for the screen's next phone-id request after the one seen, and answers it as the user would. */
+    private static void answerPhoneId(Activity a, PermissionsRequest seen, boolean allow) throws Exception {
+        waitFor(() -> shadowOf(a).getLastRequestedPermission() != seen);
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        if (allow) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        a.onRequestPermissionsResult(0, new String[]{Manifest.permission.READ_PHONE_STATE},
+                new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static boolean waiting() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof CustomProgressDialog && d.isShowing()) return true;
+        return false;
     }
 
     @Test
@@ -155,6 +177,21 @@ public class AccountsTest extends BackendTestBase {
     }
 
     @Test
+    public void phoneIdRefusedAfterRegisterSubmitEndsTheWait() throws Exception {
+        RegisteredActivity reg = Robolectric.buildActivity(RegisteredActivity.class).setup().get();
+        PermissionsRequest atStart = shadowOf(reg).getLastRequestedPermission();
+        type(reg, R.id.registed_account, "bob");
+        type(reg, R.id.registed_code, requestCode(reg, PHONE));
+        type(reg, R.id.registed_pass, "secret1");
+        type(reg, R.id.registed_pass1, "secret1");
+        clickLater(reg, R.id.registed_submit);
+        assertTrue(waiting());
+        answerPhoneId(reg, atStart, false);
+        assertFalse(waiting());
+        assertEquals("", pref("id"));
+    }
+
+    @Test
     public void logInStoresLoginAndOpensMain() throws Exception {
         JPushInterface.setTags(app(), Collections.<String>emptySet(), null);
         String uid = register("dave", PHONE, "secret123")[0];
@@ -169,6 +206,29 @@ public class AccountsTest extends BackendTestBase {
         assertEquals("1", JSON.parseObject(post("Appcenter/userbrief", "uid", uid, "tokenid", pref("tokenid"))).getString("status"));
         assertEquals(Collections.singleton(uid), JPushInterface.getTags(app()));
         assertEquals("dave", text(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.id.login_account));
+    }
+
+    @Test
+    public void phoneIdGrantedAtStartSendsNoLoginAndRefusedAfterSubmitEndsTheWait() throws Exception {
+        register("dave", PHONE, "secret123");
+        TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setReadPhoneStatePermission(false);    // the device id can't be read at start
+        select = Robolectric.buildActivity(SelectCustomerActivity.class).setup().get();
+        clickLater(select, R.id.sel_cus_company);
+        LoginActivity login = follow(select, LoginActivity.class);
+        shadowOf(phone).setReadPhoneStatePermission(true);
+        answerPhoneId(login, null, true);
+        logIn(login, "dave", "secret123");    // answered after any login that the grant sent
+        waitFor(login::isFinishing);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, "dave", "secret123");
+        assertTrue(waiting());
+        answerPhoneId(login, null, false);
+        assertFalse(waiting());
+        assertFalse(login.isFinishing());
     }
 
     @Test
