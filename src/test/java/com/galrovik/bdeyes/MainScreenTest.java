@@ -102,6 +102,15 @@ public class MainScreenTest extends BackendTestBase {
         assertEquals(MyService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
+    @Test
+    public void homeLeftBeforeAFixStopsAskingForFixes() throws Exception {
+        loginAs("2", "bob", "13800000002");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        fix("杭州市");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
     /** A GPS fix in that city, 3 s (more than the 2 s interval) after the previous one. */
     private static void fix(String city) {
         Address address = new Address(Locale.CHINA);

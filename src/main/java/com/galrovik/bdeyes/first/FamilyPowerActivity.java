@@ -264,6 +264,7 @@ public class FamilyPowerActivity extends BaseActivity implements RecyclerTouchLi
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                ToastUtil.TextToast(FamilyPowerActivity.this, "网络异常");
             }
 
             @Override

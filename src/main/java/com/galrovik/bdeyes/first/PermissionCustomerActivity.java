@@ -166,6 +166,11 @@ public class PermissionCustomerActivity extends BaseActivity implements Recycler
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // The family view shows only the intent user, so there is nothing to reload.
+                        if ("family".equals(module)) {
+                            mRecyclerView.refreshComplete();
+                            return;
+                        }
                         // A refresh restarts at page 1 and empties the rows before asking again.
                         // Only this path sets REFRESH, which makes initTask clear the list a
                         // second time when the reply arrives.

@@ -228,6 +228,7 @@ public class SetUpActivity extends BaseActivity {
                 upDataApk();
                 break;
 
+            case R.id.set_up_phone:
             case R.id.rl_phone:        //修改手机号
 
                 intent = new Intent(SetUpActivity.this, PhoneActivity.class);
@@ -316,7 +317,7 @@ public class SetUpActivity extends BaseActivity {
 
                 @Override
                 public void onError(Throwable ex, boolean isOnCallback) {
-                    ToastUtil.TextToast(SetUpActivity.this, "当前已是最新版本");
+                    ToastUtil.TextToast(SetUpActivity.this, "网络异常");
                 }
 
                 @Override

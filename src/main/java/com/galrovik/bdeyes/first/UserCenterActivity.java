@@ -191,8 +191,8 @@ public class UserCenterActivity extends BaseActivity {
                 break;
             case CUT_PHOTO_REQUEST_CODE:
                 // Like the camera, the crop returns its image through the output URI rather than
-                // in data; the image is then read from urls.
-                if (resultCode == -1 && null != data) {
+                // in data, so data is not checked; the image is then read from urls.
+                if (resultCode == -1) {
                     Bitmap bitmap = Bimp.getLoacalBitmap(urls);
                     // Frames the image at 480x480, the same size requested from the crop; the
                     // frame width is 1.6 dp, e.g. 1.6 * 3.0 px = 4 px on a density of 3.

@@ -133,6 +133,13 @@ public class FirstFragment extends Fragment {
     }
 
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the next onCreateView starts a new client, so this one stops with its view
+        mlocationClient.stopLocation();
+    }
+
     private void initGaode() {
         mlocationClient = new AMapLocationClient(getActivity());
         mLocationOption = new AMapLocationClientOption();
@@ -157,8 +164,9 @@ public class FirstFragment extends Fragment {
                 String city = amapLocation.getCity();
                 if (!TextUtil.isEmpty(city)) {
                     first_hrad_txt.setText(city);
-                    // MyService is started for each fix that has a city, but stopLocation normally
-                    // stops further fixes after the first one.
+                    // MyService is started for each fix that has a city, but stopLocation stops
+                    // further fixes after the first one, as onDestroyView does before the
+                    // fragment leaves its activity.
                     Intent intent = new Intent(getActivity(), MyService.class);
                     getActivity().startService(intent);
                     mlocationClient.stopLocation();

@@ -148,14 +148,14 @@ public class CustomerActivity extends BaseActivity implements CheckCustomerAdapt
 					if (JsonDealTool.retString(result, "status").equals("1")) {
 
 						list.clear();
-						// getUsersList returns null when parsing fails; the list then stays empty,
-						// but the empty view is still hidden.
+						// getUsersList returns null when parsing fails; the list then stays empty
+						// and the empty view shows.
 						List<Users> usersList = JsonParse.getUsersList(result);
 						if (usersList != null) {
 							list.addAll(usersList);
 						}
 						adapter.notifyDataSetChanged();
-						tv_empty.setVisibility(View.GONE);
+						tv_empty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
 
 					}
 				} catch (JSONException e) {
@@ -277,12 +277,13 @@ public class CustomerActivity extends BaseActivity implements CheckCustomerAdapt
 	public void selected(int i) {
 		Log.i("TAG", "selected: " + i);
 		// In single-select mode a tap ends the screen at once, returning a one-element id array
-		// with result code 1804.
+		// and the user's name with result code 1804.
 		if (type.equals("1")) {
 			String[] strings = new String[1];
 			strings[0] = list.get(i).getId();
 			Bundle bundle = new Bundle();
 			bundle.putStringArray("strings", strings);
+			bundle.putString("name", list.get(i).getUsername());
 			bundle.putString("start", start);
 			bundle.putString("end", end);
 			Intent intent = new Intent();

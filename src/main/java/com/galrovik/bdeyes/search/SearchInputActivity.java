@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galrovik.bdeyes.R;
-import com.galrovik.bdeyes.utils.StringUtils;
 import com.galrovik.bdeyes.utils.base.BaseActivity;
 import com.galrovik.bdeyes.widget.timer.TimeSelector;
 
@@ -32,20 +31,20 @@ public class SearchInputActivity extends BaseActivity {
 		top_text.setText("搜索");
 		search_input_select_user.setText("用户名");
 
-		// Both selectors are limited to the range from the current time up to the fixed end date,
-		// so past times cannot be chosen.
+		// Both selectors allow past times, so earlier records can be searched, up to the fixed end
+		// date.
 		timeSelector_start = new TimeSelector(SearchInputActivity.this, new TimeSelector.ResultHandler() {
 			@Override
 			public void handle(String time) {
 				search_input_start_time.setText(time);
 			}
-		}, StringUtils.nowTime(), "2050-12-31 00:00");
+		}, "2000-01-01 00:00", "2050-12-31 00:00");
 		timeSelector_end = new TimeSelector(SearchInputActivity.this, new TimeSelector.ResultHandler() {
 			@Override
 			public void handle(String time) {
 				search_input_end_time.setText(time);
 			}
-		}, StringUtils.nowTime(), "2050-12-31 00:00");
+		}, "2000-01-01 00:00", "2050-12-31 00:00");
 	}
 
 	@Event({R.id.top_back, R.id.search_input_start_lay, R.id.search_input_end_lay, R.id.search_input_select_lay})
@@ -61,12 +60,20 @@ public class SearchInputActivity extends BaseActivity {
 				timeSelector_end.show();
 				break;
 			case R.id.search_input_select_lay:
-				// Started with type "1" (pick one user) and not for a result, so no selection comes
-				// back here.
+				// Started with type "1" (pick one user); the chosen user's name comes back with
+				// result code 1804.
 				Intent intent = new Intent(this, CustomerActivity.class);
 				intent.putExtra("type", "1");
-				startActivity(intent);
+				startActivityForResult(intent, 0);
 				break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 1804 && data != null) {
+			search_input_select_user.setText(data.getStringExtra("name"));
 		}
 	}
 }

@@ -114,22 +114,23 @@ public class OrbitTimeActivity extends BaseActivity implements DateTimePickDialo
         String endtime = end_time.getText().toString();
         try {
             if(!TextUtil.isEmpty(starttime)&&!TextUtil.isEmpty(endtime)){
-                // A 0 from contrasSize is treated as the end being earlier than the start. Only
-                // the end field is cleared, so the user must pick it again.
+                // A 0 from contrasSize is treated as the end being earlier than the start. The end
+                // field and the duration are cleared, so the user must pick the end again.
                 int i =  StringUtils.contrasSize(starttime , endtime);
                 boolean jisuan = jisuan(starttime , endtime);
                 String time = StringUtils.calchlateHourMain3(starttime , endtime);
                 if (i == 0){
                     ToastUtil.TextToast(this,"结束时间不能小于开始时间");
                     end_time.setText("");
+                    time_diff.setText("");
                 }else {
-                    // When jisuan rejects the range, time_diff keeps its previous value and only
-                    // the end field is cleared.
+                    // When jisuan rejects the range, the end field and time_diff are cleared.
                     if (jisuan){
                         time_diff.setText(time);
                     }else {
                         ToastUtil.TextToast(this,"结束时间不能超过24小时");
                         end_time.setText("");
+                        time_diff.setText("");
                     }
                 }
             }

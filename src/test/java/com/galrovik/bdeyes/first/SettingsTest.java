@@ -117,6 +117,8 @@ public class SettingsTest extends BackendTestBase {
         assertEquals("点击添加备注", text(setUp, R.id.set_up_remark));
         assertEquals("最高级管理员", text(setUp, R.id.set_up_customer));
         assertEquals(View.GONE, setUp.findViewById(R.id.rl_vip).getVisibility());
+        clickLater(setUp, R.id.set_up_phone);
+        assertEquals(PhoneActivity.class.getName(), shadowOf(setUp).getNextStartedActivity().getComponent().getClassName());
 
         bind(top, me, PHONE, "");    // now at level 1 in anna's group
         assertEquals("一级管理员", text(openSetUp(), R.id.set_up_customer));
@@ -216,7 +218,7 @@ public class SettingsTest extends BackendTestBase {
         assertEquals(photo, crop.intent.getData());
         Uri output = crop.intent.getParcelableExtra("output");
         writeJpeg(new File(FileUtils.SDPATH, output.getLastPathSegment()), 480);    // /sdcard/bdsky on the device
-        shadowOf(center).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().setData(output));
+        shadowOf(center).receiveResult(crop.intent, Activity.RESULT_OK, null);    // the crop answers through the file only
         ImageView head = (ImageView) center.findViewById(R.id.uc_img_head);
         Bitmap framed = ((BitmapDrawable) head.getDrawable()).getBitmap();
         assertEquals(480 * 480, framed.getWidth() * framed.getHeight());

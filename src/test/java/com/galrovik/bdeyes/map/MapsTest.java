@@ -210,6 +210,7 @@ public class MapsTest extends BackendTestBase {
     public void searchInputFillsPickedTimesAndOpensTheUserList() throws Exception {
         SearchInputActivity s = Robolectric.buildActivity(SearchInputActivity.class).setup().get();
         Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, -3);    // records from days ago can be searched
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd ");
         String[] days = new String[2];
         for (int row : new int[]{R.id.search_input_start_lay, R.id.search_input_end_lay}) {
@@ -227,7 +228,11 @@ public class MapsTest extends BackendTestBase {
         assertEquals(days[1] + "17:05", text(s, R.id.search_input_end_time));
 
         clickLater(s, R.id.search_input_select_lay);
-        users(shadowOf(s).getNextStartedActivity());
+        Intent open = shadowOf(s).getNextStartedActivityForResult().intent;
+        CustomerActivity users = users(open);
+        row(users, 1).performClick();
+        shadowOf(s).receiveResult(open, shadowOf(users).getResultCode(), shadowOf(users).getResultIntent());
+        assertEquals("bob", text(s, R.id.search_input_select_user));
     }
 
     @Test

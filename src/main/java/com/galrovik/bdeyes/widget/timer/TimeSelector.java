@@ -42,7 +42,9 @@ public class TimeSelector {
 	}
 
 	public void show() {
-		selected.setTimeInMillis(startCalendar.getTimeInMillis());
+		// opens at now, kept within the range
+		selected.setTimeInMillis(Math.min(Math.max(System.currentTimeMillis(), startCalendar.getTimeInMillis()),
+				endCalendar.getTimeInMillis()));
 		DatePickerDialog dateDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
 			@Override
 			public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
