@@ -139,8 +139,8 @@ public class RegisteredActivity extends BaseActivity {
                 }
 
                 // 上次短信码
-                String oldyzm = (String) PreferenceUtils.getPrefString(RegisteredActivity.this,"yzm","");
-                String yzmphone = (String) PreferenceUtils.getPrefString(RegisteredActivity.this,"yzmphone","");
+                String oldyzm = PreferenceUtils.getPrefString(RegisteredActivity.this,"yzm","");
+                String yzmphone = PreferenceUtils.getPrefString(RegisteredActivity.this,"yzmphone","");
 
                 if(!StringUtils.isMobileNO(phnum)){
                     ToastUtil.TextToast(RegisteredActivity.this,"手机号错误");
@@ -170,7 +170,7 @@ public class RegisteredActivity extends BaseActivity {
 
     //比较时间差
     private void initTime(){
-        String oldtime = (String)PreferenceUtils.getPrefString(RegisteredActivity.this,"yzmsj","");
+        String oldtime = PreferenceUtils.getPrefString(RegisteredActivity.this,"yzmsj","");
 
         if (oldtime != null && !"".equals(oldtime)){
             String nowtime = StringUtils.nowTime();

@@ -26,8 +26,8 @@ public class SelectCustomerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        role = (String) PreferenceUtils.getPrefString(this, "role", "");
-        uid = (String) PreferenceUtils.getPrefString(this, "id", "");
+        role = PreferenceUtils.getPrefString(this, "role", "");
+        uid = PreferenceUtils.getPrefString(this, "id", "");
         //如果已经登录过(role用户角色和id用户id是否为空来判断)，则直接跳转到主页
         if(!TextUtil.isEmpty(role) && !TextUtil.isEmpty(uid)){
             Intent intent = new Intent(SelectCustomerActivity.this,MainActivity.class);
