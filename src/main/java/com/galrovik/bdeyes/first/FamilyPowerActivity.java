@@ -42,6 +42,7 @@ import com.galrovik.bdeyes.utils.db.PreferenceUtils;
 import com.galrovik.bdeyes.utils.touch.OnActivityTouchListener;
 import com.galrovik.bdeyes.utils.touch.RecyclerTouchListener;
 import com.galrovik.bdeyes.widget.timer.TextUtil;
+import com.jcodecraeer.xrecyclerview.ProgressStyle;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 import com.unionpay.UPPayAssistEx;
 
@@ -117,8 +118,8 @@ public class FamilyPowerActivity extends BaseActivity implements RecyclerTouchLi
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.setRefreshProgressStyle(-1);
-        mRecyclerView.setLoadingMoreProgressStyle(-1);
+        mRecyclerView.setRefreshProgressStyle(ProgressStyle.SysProgress);
+        mRecyclerView.setLoadingMoreProgressStyle(ProgressStyle.SysProgress);
 
         mAdapter = new FamilyPowerAdapter(FamilyPowerActivity.this, list, this);
         mRecyclerView.setAdapter(mAdapter);
@@ -330,11 +331,12 @@ public class FamilyPowerActivity extends BaseActivity implements RecyclerTouchLi
         } else if (addOrReplace.equals("replace")) {
             add_cus_d_title.setText("替换管理员");
         }
-        dialog.setContentView(contentView, new RelativeLayout.LayoutParams(-1, -2));
+        dialog.setContentView(contentView, new RelativeLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wl = window.getAttributes();
-        wl.width = -1;
-        wl.height = -2;
+        wl.width = ViewGroup.LayoutParams.MATCH_PARENT;
+        wl.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         window.setGravity(Gravity.CENTER);
         dialog.onWindowAttributesChanged(wl);
         dialog.setCanceledOnTouchOutside(false);

@@ -30,6 +30,7 @@ import com.galrovik.bdeyes.utils.db.PreferenceUtils;
 import com.galrovik.bdeyes.utils.touch.OnActivityTouchListener;
 import com.galrovik.bdeyes.utils.touch.RecyclerTouchListener;
 import com.galrovik.bdeyes.widget.timer.TextUtil;
+import com.jcodecraeer.xrecyclerview.ProgressStyle;
 import com.jcodecraeer.xrecyclerview.XRecyclerView;
 
 import java.util.ArrayList;
@@ -117,8 +118,8 @@ public class PermissionCustomerActivity extends BaseActivity implements Recycler
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(layoutManager);
-        mRecyclerView.setRefreshProgressStyle(-1);
-        mRecyclerView.setLoadingMoreProgressStyle(-1);
+        mRecyclerView.setRefreshProgressStyle(ProgressStyle.SysProgress);
+        mRecyclerView.setLoadingMoreProgressStyle(ProgressStyle.SysProgress);
         mAdapter = new PermissionCustomerAdapter(this, list);
         mRecyclerView.setAdapter(mAdapter);
         // A second fresh layout manager replaces the one configured above, and it is the one that

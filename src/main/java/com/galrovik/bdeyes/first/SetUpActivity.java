@@ -402,7 +402,7 @@ public class SetUpActivity extends BaseActivity {
     private void logout() {    //退出登陆清除数据并跳入选择身份界面
         stopService(new Intent(SetUpActivity.this, MyService.class));    //停止后台服务
 
-        SharedPreferences settings = SetUpActivity.this.getSharedPreferences( "syesky", 0);    //Preference缓存活动界面数据
+        SharedPreferences settings = SetUpActivity.this.getSharedPreferences(PreferenceUtils.PREFERENCE_NAME, MODE_PRIVATE);    //Preference缓存活动界面数据
         PreferenceUtils.clearPreference(SetUpActivity.this, settings);//清除选择数据
         try {
             app.removeAll();                //关闭所有账号登陆界面

@@ -174,15 +174,15 @@ public class UserCenterActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case TAKE_PICTURE:
-                // -1 is Activity.RESULT_OK. The camera writes to photoUri via EXTRA_OUTPUT and
-                // returns no data intent, so data is not checked here.
-                if (resultCode == -1) {
+                // The camera writes to photoUri via EXTRA_OUTPUT and returns no data intent, so
+                // data is not checked here.
+                if (resultCode == RESULT_OK) {
                     startPhotoZoom(photoUri);
                 }
 
                 break;
-            case 1:
-                if (resultCode == -1 && null != data) {
+            case RESULT_LOAD_IMAGE:
+                if (resultCode == RESULT_OK && null != data) {
                     Uri uri = data.getData();
                     if (uri != null) {
                         startPhotoZoom(uri);
@@ -192,7 +192,7 @@ public class UserCenterActivity extends BaseActivity {
             case CUT_PHOTO_REQUEST_CODE:
                 // Like the camera, the crop returns its image through the output URI rather than
                 // in data, so data is not checked; the image is then read from urls.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Bitmap bitmap = Bimp.getLoacalBitmap(urls);
                     // Frames the image at 480x480, the same size requested from the crop; the
                     // frame width is 1.6 dp, e.g. 1.6 * 3.0 px = 4 px on a density of 3.
