@@ -440,7 +440,7 @@ public class FamilyPowerActivity extends BaseActivity implements RecyclerTouchLi
                 payName = "购买六个月会员";
                 payNum = 6000;
                 PreferenceUtils.setPrefString(this, "buynum", "6");
-                diloags();
+                showBuyDialog();
                 pw.dismiss();
                 break;
             case R.id.tv_year:
@@ -448,7 +448,7 @@ public class FamilyPowerActivity extends BaseActivity implements RecyclerTouchLi
                 payName = "购买一年会员";
                 payNum = 9000;
                 PreferenceUtils.setPrefString(this, "buynum", "12");
-                diloags();
+                showBuyDialog();
                 pw.dismiss();
                 break;
             case R.id.tv_clear:
@@ -457,7 +457,7 @@ public class FamilyPowerActivity extends BaseActivity implements RecyclerTouchLi
         }
     }
 
-    private void diloags() {
+    private void showBuyDialog() {
 
         View view = getLayoutInflater().inflate(R.layout.buys_dialog, null);
         Button zhifubao = (Button) view.findViewById(R.id.btn_zhifubao);

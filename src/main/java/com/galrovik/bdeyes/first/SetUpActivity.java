@@ -168,7 +168,7 @@ public class SetUpActivity extends BaseActivity {
                     }
 
                     PreferenceUtils.setPrefString(SetUpActivity.this, "profile_image_url", user_image);
-                    loadImgeHead(UrlPath.headImg + user_image, set_up_head);
+                    loadImageHead(UrlPath.headImg + user_image, set_up_head);
                 }
             }
 
@@ -426,7 +426,7 @@ public class SetUpActivity extends BaseActivity {
         }
     }
 
-    private void loadImgeHead(String url, ImageView imageView) {    //图片加载，更新网络头像
+    private void loadImageHead(String url, ImageView imageView) {    //图片加载，更新网络头像
         ImageLoader.getInstance().displayImage(url, imageView,
                 MyApplication.getInstance().getOptions(R.mipmap.img_defalut_head), new SimpleImageLoadingListener() {
 

@@ -95,7 +95,7 @@ public class UserCenterActivity extends BaseActivity {
         // With no stored image name the view keeps whatever the layout shows instead of loading
         // headImg with an empty suffix.
         if (!TextUtil.isEmpty(profile_image_url)) {
-            loadImgeHead(UrlPath.headImg + profile_image_url, uc_img_head);
+            loadImageHead(UrlPath.headImg + profile_image_url, uc_img_head);
         }
 
         String remark = getIntent().getStringExtra("remark");
@@ -108,7 +108,7 @@ public class UserCenterActivity extends BaseActivity {
 
     }
 
-    private void loadImgeHead(String url, ImageView imageView) {
+    private void loadImageHead(String url, ImageView imageView) {
         ImageLoader.getInstance()
                 .displayImage(
                         url,
@@ -136,7 +136,7 @@ public class UserCenterActivity extends BaseActivity {
             case R.id.uc_ln_head:
                 String sdcardState = Environment.getExternalStorageState();
                 if (Environment.MEDIA_MOUNTED.equals(sdcardState)) {
-                    diloags();
+                    showPhotoDialog();
                 } else {
                     ToastUtil.TextToast(this, "sdcard已拔出，不能选择照片");
                 }
@@ -193,7 +193,7 @@ public class UserCenterActivity extends BaseActivity {
                 // Like the camera, the crop returns its image through the output URI rather than
                 // in data, so data is not checked; the image is then read from urls.
                 if (resultCode == RESULT_OK) {
-                    Bitmap bitmap = Bimp.getLoacalBitmap(urls);
+                    Bitmap bitmap = Bimp.getLocalBitmap(urls);
                     // Frames the image at 480x480, the same size requested from the crop; the
                     // frame width is 1.6 dp, e.g. 1.6 * 3.0 px = 4 px on a density of 3.
                     bitmap = Bimp.createFramedPhoto(480, 480, bitmap,
@@ -242,7 +242,7 @@ public class UserCenterActivity extends BaseActivity {
                         // Tells other registered screens the head image changed; this activity's
                         // own handler does nothing with it.
                         EventBus.getDefault().post(new ThreeEvent("头像"));
-                        loadImgeHead(UrlPath.headImg + imgs, uc_img_head);
+                        loadImageHead(UrlPath.headImg + imgs, uc_img_head);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -266,7 +266,7 @@ public class UserCenterActivity extends BaseActivity {
         });
     }
 
-    private void diloags() {
+    private void showPhotoDialog() {
         View view = getLayoutInflater().inflate(R.layout.comment_photo_dialog,
                 null);
         Button paizhao = (Button) view.findViewById(R.id.comment_photo_take);

@@ -9,7 +9,7 @@ public interface CallBackMessage {
     /**
      * Called by the message list for notice rows.
      */
-    void goueNotice();
+    void goNotice();
 
     /**
      * position indexes the host's message list; textView is the row's button.
@@ -19,5 +19,5 @@ public interface CallBackMessage {
     /**
      * position indexes the host's message list.
      */
-    void selectClaer(int position);
+    void selectClear(int position);
 }

@@ -52,7 +52,7 @@ public class MessageFragment extends Fragment implements XRecyclerView.LoadingLi
      * Set once a view exists; onHiddenChanged uses it to avoid fetching before the fragment has
      * been created.
      */
-    private boolean isfist = false;
+    private boolean isFirst = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -70,7 +70,7 @@ public class MessageFragment extends Fragment implements XRecyclerView.LoadingLi
         } else if (role.equals("4")) {
             module = "police";
         }
-        isfist = true;
+        isFirst = true;
         initView(view);
         startProgressDialog();
         initData();
@@ -170,20 +170,20 @@ public class MessageFragment extends Fragment implements XRecyclerView.LoadingLi
 
 
     @Override
-    public void goueNotice() {
+    public void goNotice() {
 
     }
 
     //接受邀请
     @Override
-    public void selectOK(int postion, final TextView textView) {
+    public void selectOK(int position, final TextView textView) {
         RequestParams params = new RequestParams(UrlPath.recepower);
         params.addBodyParameter("uid", uid);
         params.addBodyParameter("module", module);
         params.addBodyParameter("tokenid", tokenid);
-        // postion must still index the list; a refresh that lands between the tap and this call
+        // position must still index the list; a refresh that lands between the tap and this call
         // can shift or shrink it.
-        params.addBodyParameter("xxid", list.get(postion).getId());
+        params.addBodyParameter("xxid", list.get(position).getId());
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -218,13 +218,13 @@ public class MessageFragment extends Fragment implements XRecyclerView.LoadingLi
 
     //拒绝邀请
     @Override
-    public void selectClaer(int postion) {
+    public void selectClear(int position) {
         RequestParams params = new RequestParams(UrlPath.delnews);
         params.addBodyParameter("uid", uid);
         params.addBodyParameter("module", module);
         params.addBodyParameter("tokenid", tokenid);
         // Rejecting deletes the message on the server, so the reload drops this row.
-        params.addBodyParameter("xxid", list.get(postion).getId());
+        params.addBodyParameter("xxid", list.get(position).getId());
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
@@ -256,7 +256,7 @@ public class MessageFragment extends Fragment implements XRecyclerView.LoadingLi
     public void onHiddenChanged(boolean hidden) {
         // Reloads on both hide and show once the view has been created; the flag is never cleared
         // afterwards.
-        if (isfist) {//第一进入的 后台更新数据
+        if (isFirst) {//第一进入的 后台更新数据
             initData();
         }
         super.onHiddenChanged(hidden);

@@ -163,7 +163,7 @@ public class RegisteredActivity extends BaseActivity {
 
                 startProgressDialog();
                 progressDialog.setCancelable(false);
-                validataTask();
+                validateTask();
                 break;
         }
     }
@@ -249,7 +249,7 @@ public class RegisteredActivity extends BaseActivity {
     /** 验证账户是否存在
      *
      */
-    private void validataTask() {
+    private void validateTask() {
         RequestParams entity = new RequestParams(UrlPath.validataregist);
         entity.addBodyParameter("username", account);
 

@@ -226,7 +226,7 @@ public class CustomerActivity extends BaseActivity implements CheckCustomerAdapt
 	}
 
 	//生成列表字符串
-	private String getTaoTmallList(List<Users> listnet) {
+	private String getUserListString(List<Users> listnet) {
 		String strings = "";
 		int count = 0;
 		if (listnet != null && listnet.size() != 0) {

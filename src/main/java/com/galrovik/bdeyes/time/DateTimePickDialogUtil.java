@@ -34,7 +34,7 @@ public class DateTimePickDialogUtil {
 	/**
 	 * @param i 原样传回回调，区分是哪个时间（如0开始，1结束）
 	 */
-	public AlertDialog dateTimePicKDialog(final int i) {
+	public AlertDialog dateTimePickDialog(final int i) {
 		View view = View.inflate(activity, R.layout.date_time_pick_dialog, null);
 		final DatePicker datePicker = (DatePicker) view.findViewById(R.id.date_pick_date);
 		final TimePicker timePicker = (TimePicker) view.findViewById(R.id.date_pick_time);
@@ -72,7 +72,7 @@ public class DateTimePickDialogUtil {
 	/**
 	 * 按第一个("index")或最后一个("last")分隔符截取，取其前("front")或后("back")的部分；找不到分隔符返回""
 	 */
-	public static String spliteString(String srcStr, String pattern, String indexOrLast, String frontOrBack) {
+	public static String splitString(String srcStr, String pattern, String indexOrLast, String frontOrBack) {
 		String result = "";
 		int loc = indexOrLast.equalsIgnoreCase("index") ? srcStr.indexOf(pattern) : srcStr.lastIndexOf(pattern);
 		if (loc != -1) {

@@ -255,14 +255,14 @@ public class DateVipActivity extends BaseActivity implements OnClickListener, Ca
                 payName = "续费六个月会员";
                 payNum = 6000;
                 PreferenceUtils.setPrefString(this, "buynum", "6");
-                diloags();
+                showBuyDialog();
                 pw.dismiss();
                 break;
             case R.id.tv_year:
                 payName = "续费一年会员";
                 payNum = 9000;
                 PreferenceUtils.setPrefString(this, "buynum", "12");
-                diloags();
+                showBuyDialog();
                 pw.dismiss();
                 break;
 
@@ -275,7 +275,7 @@ public class DateVipActivity extends BaseActivity implements OnClickListener, Ca
         }
     }
 
-    private void diloags() {
+    private void showBuyDialog() {
         View view = getLayoutInflater().inflate(R.layout.buys_dialog, null);
         // 设置控件
         Button zhifubao = (Button) view.findViewById(R.id.btn_zhifubao);

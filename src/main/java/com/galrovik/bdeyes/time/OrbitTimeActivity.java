@@ -54,14 +54,14 @@ public class OrbitTimeActivity extends BaseActivity implements DateTimePickDialo
         // Only a stored "jingli" value of exactly "2" may edit times. Anyone else sees a blocking
         // notice, and the three picker rows are made unclickable.
         if(!jingli.equals("2")){
-            initDailog();
+            initDialog();
             search_input_start_lay.setClickable(false);
             search_input_end_lay.setClickable(false);
             search_input_select_lay.setClickable(false);
         }
     }
 
-    private void initDailog() {
+    private void initDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("您不是管理员，无法进行时间设置");
         builder.setTitle("温馨提示");
@@ -83,10 +83,10 @@ public class OrbitTimeActivity extends BaseActivity implements DateTimePickDialo
                 finish();
                 break;
             case R.id.search_input_start_lay:
-                new DateTimePickDialogUtil(this, this).dateTimePicKDialog(0);
+                new DateTimePickDialogUtil(this, this).dateTimePickDialog(0);
                 break;
             case R.id.search_input_end_lay:
-                new DateTimePickDialogUtil(this, this).dateTimePicKDialog(1);
+                new DateTimePickDialogUtil(this, this).dateTimePickDialog(1);
                 break;
             case R.id.search_input_select_lay:
                 String starttime = start_time.getText().toString();
@@ -118,7 +118,7 @@ public class OrbitTimeActivity extends BaseActivity implements DateTimePickDialo
                 // field and the duration are cleared, so the user must pick the end again.
                 int i =  StringUtils.contrasSize(starttime , endtime);
                 boolean jisuan = jisuan(starttime , endtime);
-                String time = StringUtils.calchlateHourMain3(starttime , endtime);
+                String time = StringUtils.calculateHourMin3(starttime , endtime);
                 if (i == 0){
                     ToastUtil.TextToast(this,"结束时间不能小于开始时间");
                     end_time.setText("");
@@ -197,7 +197,7 @@ public class OrbitTimeActivity extends BaseActivity implements DateTimePickDialo
 
     /**
      * 0 identifies the start picker and 1 the end picker, matching the arguments passed to
-     * dateTimePicKDialog. Every new value rechecks the range.
+     * dateTimePickDialog. Every new value rechecks the range.
      */
     @Override
     public void timeResult(String time, int i) {

@@ -105,7 +105,7 @@ public class SetTimeActivity extends BaseActivity {
 		// Only jingli "2" may edit. For everyone else the rows, submit and clear stay unclickable,
 		// and the data is still loaded read-only.
 		if (!jingli.equals("2")){
-			initDailog();
+			initDialog();
 			set_time_submit.setClickable(false);
 			//控件禁止点击
 			search_input_start_lay.setClickable(false);
@@ -120,7 +120,7 @@ public class SetTimeActivity extends BaseActivity {
 		upDataTime();
 	}
 
-	private void initDailog() {
+	private void initDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage("您不是管理员，无法进行时间设置");
 		builder.setTitle("温馨提示");
@@ -429,8 +429,8 @@ public class SetTimeActivity extends BaseActivity {
 
 		Calendar calendar = Calendar.getInstance();
 
-		String hourStr = DateTimePickDialogUtil.spliteString(dateTime, ":", "index", "front"); //截取当前的小时
-		String minuteStr = DateTimePickDialogUtil.spliteString(dateTime, ":", "index", "back");// 截取当前的分钟
+		String hourStr = DateTimePickDialogUtil.splitString(dateTime, ":", "index", "front"); //截取当前的小时
+		String minuteStr = DateTimePickDialogUtil.splitString(dateTime, ":", "index", "back");// 截取当前的分钟
 
 		// The current time is formatted as HH:mm and split at the colon, so both parts parse as
 		// whole numbers, for example "08:05" gives 8 and 5.

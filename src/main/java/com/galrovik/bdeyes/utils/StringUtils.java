@@ -54,7 +54,7 @@ public class StringUtils {
 	/**
 	 * 两个"yyyy年MM月dd日 HH:mm"的间隔，格式"X小时Y分"
 	 */
-	public static String calchlateHourMain3(String start, String end) throws ParseException {
+	public static String calculateHourMin3(String start, String end) throws ParseException {
 		SimpleDateFormat df = new SimpleDateFormat("yyyy年MM月dd日 HH:mm");
 		return hourMin(df.parse(end).getTime() - df.parse(start).getTime());
 	}

@@ -37,7 +37,7 @@ public class FamilyPowerAdapter extends
 	}
 
 	@Override
-	protected BaseRecyclerViewHolder createViewHOldeHolder(
+	protected BaseRecyclerViewHolder newViewHolder(
 			ViewGroup parent, int viewType) {
 		View mView = mInflater.inflate(R.layout.item_familypower, parent,
 				false);
@@ -65,12 +65,12 @@ public class FamilyPowerAdapter extends
 			viewHolder.tv_add.setVisibility(View.GONE);
 			viewHolder.check_c_name.setText(rowModel.getUsername());
 			viewHolder.check_c_phone.setText(rowModel.getTelphone());
-			loadImgeHead(UrlPath.headImg+ rowModel.getUser_image(),viewHolder.check_c_head);
+			loadImageHead(UrlPath.headImg+ rowModel.getUser_image(),viewHolder.check_c_head);
 		}else {
 			viewHolder.tv_add.setVisibility(View.VISIBLE);
 			viewHolder.check_c_name.setText("");
 			viewHolder.check_c_phone.setText("");
-			loadImgeHead("", viewHolder.check_c_head); // no picture: the default head, and a pending load for the recycled row is dropped
+			loadImageHead("", viewHolder.check_c_head); // no picture: the default head, and a pending load for the recycled row is dropped
 		}
 
 	}
@@ -102,7 +102,7 @@ public class FamilyPowerAdapter extends
 		void selectAdd(int pos);
 	}
 
-	private void loadImgeHead(String url, ImageView imageView) {
+	private void loadImageHead(String url, ImageView imageView) {
 		ImageLoader.getInstance().displayImage(url, imageView,
 				MyApplication.getInstance().getOptions(R.mipmap.img_defalut_head),
 				new SimpleImageLoadingListener() {

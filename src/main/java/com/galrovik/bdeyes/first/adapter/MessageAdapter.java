@@ -35,7 +35,7 @@ public class MessageAdapter extends
 	}
 
 	@Override
-	protected BaseRecyclerViewHolder createViewHOldeHolder(
+	protected BaseRecyclerViewHolder newViewHolder(
 			ViewGroup parent, int viewType) {
 		View mView = mInflater.inflate(R.layout.item_messages_recyclerview, parent,
 				false);
@@ -71,7 +71,7 @@ public class MessageAdapter extends
 			set_up_clear.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					callBack.selectClaer(position);
+					callBack.selectClear(position);
 				}
 			});
 			set_up_ok.setOnClickListener(new View.OnClickListener() {

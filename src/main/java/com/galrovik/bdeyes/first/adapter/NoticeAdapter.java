@@ -41,7 +41,7 @@ public class NoticeAdapter extends
 	}
 
 	@Override
-	protected BaseRecyclerViewHolder createViewHOldeHolder(
+	protected BaseRecyclerViewHolder newViewHolder(
 			ViewGroup parent, int viewType) {
 		View mView = mInflater.inflate(R.layout.notice_list_layout, parent,
 				false);
@@ -75,7 +75,7 @@ public class NoticeAdapter extends
 		// An empty image name sets the default directly, so a recycled row never keeps another
 		// user's head.
 		if (!TextUtil.isEmpty(head_img)){
-			loadImgeHead(UrlPath.headImg+head_img,viewHolder.notice_list_head);
+			loadImageHead(UrlPath.headImg+head_img,viewHolder.notice_list_head);
 		}else {
 			viewHolder.notice_list_head.setImageResource(R.mipmap.img_defalut_head);
 		}
@@ -94,7 +94,7 @@ public class NoticeAdapter extends
 			});
 
 			// Only the first image is shown; the rest are reached through imageWhole.
-			loadImge(UrlPath.noticeImg+img.get(0).getImage(),viewHolder.notice_list_img);
+			loadImage(UrlPath.noticeImg+img.get(0).getImage(),viewHolder.notice_list_img);
 		}
 
 	}
@@ -124,7 +124,7 @@ public class NoticeAdapter extends
 		void imageWhole(int position);
 	}
 
-	private void loadImge(String url, ImageView imageView) {
+	private void loadImage(String url, ImageView imageView) {
 		ImageLoader.getInstance().displayImage(url, imageView,
 				MyApplication.getInstance().getOptions(R.mipmap.img_default_hor),
 				new SimpleImageLoadingListener() {
@@ -135,7 +135,7 @@ public class NoticeAdapter extends
 					}
 				});
 	}
-	private void loadImgeHead(String url, ImageView imageView) {
+	private void loadImageHead(String url, ImageView imageView) {
 		ImageLoader.getInstance().displayImage(url, imageView,
 				MyApplication.getInstance().getOptions(R.mipmap.img_defalut_head),
 				new SimpleImageLoadingListener() {

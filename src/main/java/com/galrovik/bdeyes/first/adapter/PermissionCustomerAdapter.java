@@ -32,7 +32,7 @@ public class PermissionCustomerAdapter extends BaseRecyclerAdapter<PermissionUse
     }
 
     @Override
-    protected BaseRecyclerViewHolder createViewHOldeHolder(ViewGroup parent, int viewType) {
+    protected BaseRecyclerViewHolder newViewHolder(ViewGroup parent, int viewType) {
         // Inflating with attachToRoot false lets the RecyclerView add the row itself; passing
         // parent still applies the layout params from the item layout.
         View mView = mInflater.inflate(R.layout.per_cus_adapter_layout, parent, false);
@@ -42,7 +42,7 @@ public class PermissionCustomerAdapter extends BaseRecyclerAdapter<PermissionUse
 
     @Override
     protected void showViewHolder(BaseRecyclerViewHolder holder, int position) {
-        // The cast holds because createViewHOldeHolder always returns this adapter's ViewHolder.
+        // The cast holds because newViewHolder always returns this adapter's ViewHolder.
         ViewHolder viewHolder = (ViewHolder) holder;
         viewHolder.bindData(mDatas.get(position));
     }
@@ -64,12 +64,12 @@ public class PermissionCustomerAdapter extends BaseRecyclerAdapter<PermissionUse
             check_c_phone.setText(rowModel.getTelphone());
             // The image file name is appended straight to UrlPath.headImg, so a null user_image
             // yields a URL ending in "null" and the default head image is shown.
-            loadImgeHead(UrlPath.headImg + rowModel.getUser_image(), check_c_head);
+            loadImageHead(UrlPath.headImg + rowModel.getUser_image(), check_c_head);
         }
     }
 
     //显示头像
-    private void loadImgeHead(String url, ImageView imageView) {
+    private void loadImageHead(String url, ImageView imageView) {
         // The default head drawable is shown while loading and on failure; the listener only calls
         // the parent method, so loading is otherwise handled entirely by ImageLoader.
         ImageLoader.getInstance().displayImage(url, imageView, MyApplication.getInstance().getOptions(R.mipmap.img_defalut_head),

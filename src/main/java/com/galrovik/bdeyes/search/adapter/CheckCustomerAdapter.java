@@ -33,7 +33,7 @@ public class CheckCustomerAdapter extends BaseRecyclerAdapter<Users> {
 	}
 
 	@Override
-	protected BaseRecyclerViewHolder createViewHOldeHolder(ViewGroup parent, int viewType) {
+	protected BaseRecyclerViewHolder newViewHolder(ViewGroup parent, int viewType) {
 		View mView = mInflater.inflate(R.layout.item_check_customer, parent, false);
 		return new ViewHolder(mView);
 	}
@@ -44,7 +44,7 @@ public class CheckCustomerAdapter extends BaseRecyclerAdapter<Users> {
 		Users users = mDatas.get(position);
 		viewHolder.check_c_name.setText(users.getUsername());
 		viewHolder.check_c_phone.setText(users.getTelphone());
-		loadImgeHead(UrlPath.headImg + users.getUser_image(), viewHolder.check_c_head);
+		loadImageHead(UrlPath.headImg + users.getUser_image(), viewHolder.check_c_head);
 		if ("1".equals(type)) {
 			viewHolder.check_c_box.setVisibility(View.GONE);
 		} else {
@@ -78,7 +78,7 @@ public class CheckCustomerAdapter extends BaseRecyclerAdapter<Users> {
 		void selected(int i);
 	}
 
-	private void loadImgeHead(String url, ImageView imageView) {
+	private void loadImageHead(String url, ImageView imageView) {
 		ImageLoader.getInstance().displayImage(url, imageView,
 				MyApplication.getInstance().getOptions(R.mipmap.img_defalut_head));
 	}

@@ -76,7 +76,7 @@ public class DateVipAdapter extends BaseAdapter {
                 vh.tv_name.setText(bean.getUsername());
                 // 复用的条目可能之前被隐藏了头像
                 vh.iv_show.setVisibility(View.VISIBLE);
-                loadImgeHead(UrlPath.headImg + bean.getUser_image(),vh.iv_show);
+                loadImageHead(UrlPath.headImg + bean.getUser_image(),vh.iv_show);
             }else{
                 vh.tv_name.setText("暂无绑定用户");
                 vh.iv_show.setVisibility(View.GONE);
@@ -109,7 +109,7 @@ public class DateVipAdapter extends BaseAdapter {
         }
     }
 
-    private void loadImgeHead(String url,ImageView imageView){
+    private void loadImageHead(String url,ImageView imageView){
         ImageLoader.getInstance().displayImage(url,imageView, MyApplication.getInstance().getOptions(R.mipmap.img_defalut_head),new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

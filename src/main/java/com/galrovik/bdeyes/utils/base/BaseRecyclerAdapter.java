@@ -25,7 +25,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
 
 	@Override
 	public BaseRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		return createViewHOldeHolder(parent, viewType);
+		return newViewHolder(parent, viewType);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public abstract class BaseRecyclerAdapter<T> extends RecyclerView.Adapter<BaseRe
 		this.mDatas = datas;
 	}
 
-	protected abstract BaseRecyclerViewHolder createViewHOldeHolder(ViewGroup parent, int viewType);
+	protected abstract BaseRecyclerViewHolder newViewHolder(ViewGroup parent, int viewType);
 
 	protected abstract void showViewHolder(BaseRecyclerViewHolder holder, int position);
 }

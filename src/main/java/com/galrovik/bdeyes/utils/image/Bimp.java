@@ -15,7 +15,7 @@ public class Bimp {
 	/**
 	 * 读取本地图片，读不出时返回null
 	 */
-	public static Bitmap getLoacalBitmap(String url) {
+	public static Bitmap getLocalBitmap(String url) {
 		if (url == null || !new File(url).isFile()) {
 			return null;
 		}
